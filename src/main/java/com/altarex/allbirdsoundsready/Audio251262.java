@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -524,7 +527,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String url)
 	{
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -1127,7 +1130,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -1140,7 +1143,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1249,11 +1252,11 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				dialog = builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i)
@@ -1263,7 +1266,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1271,7 +1274,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1670,9 +1673,9 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						{
 							AudioCacheService audioCacheService = cacheService;
 							String url = audioItem.url;
-							if (audioCacheService.cacheList != null && url != null && url.length() > 0)
+							if (audioCacheService.cache != null && url != null && url.length() > 0)
 							{
-								CacheItem.CacheState cacheState = audioCacheService.cacheList.getState(url);
+								CacheItem.CacheState cacheState = audioCacheService.getItemStatus(url);
 								// Only a download in progress is cancelled. Queued or finished
 								// items are left alone.
 								if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING)
@@ -3194,10 +3197,9 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onOkListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onOkListener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener);
+		builder.setNegativeButton(android.R.string.cancel, onOkListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**

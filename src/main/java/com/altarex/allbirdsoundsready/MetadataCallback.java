@@ -1,0 +1,6 @@
+package com.altarex.allbirdsoundsready;
+
+public interface MetadataCallback
+{
+	void onMetadataFetched(TrackMetadata metadata);
+}

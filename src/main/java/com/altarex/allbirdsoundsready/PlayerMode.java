@@ -1,0 +1,6 @@
+package com.altarex.allbirdsoundsready;
+
+public enum PlayerMode
+{
+	STREAM
+}

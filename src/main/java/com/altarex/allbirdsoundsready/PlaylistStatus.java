@@ -1,0 +1,22 @@
+package com.altarex.allbirdsoundsready;
+
+/**
+ * The playlist manager's status, kept in preferences by its name.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

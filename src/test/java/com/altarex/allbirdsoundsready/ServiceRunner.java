@@ -1,0 +1,119 @@
+package com.altarex.allbirdsoundsready;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the system's part for the tests and the start command: the Robolectric host starts no
+ * service by itself, so this hands every service intent that the app starts or binds to one
+ * instance of the real service class, and runs the loopers until all is quiet.
+ */
+final class ServiceRunner
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private int startId;
+
+	ServiceRunner()
+	{
+		bindable(AudioService.class);
+	}
+
+	private void bindable(Class<? extends Service> serviceClass)
+	{
+		Service service = service(serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass)
+	{
+		Service service = services.get(serviceClass);
+		if (service == null)
+		{
+			service = Robolectric.buildService(serviceClass).create().get();
+			services.put(serviceClass, service);
+		}
+		return (T)service;
+	}
+
+	/**
+	 * Registers the playlist's asset tracks with the media player shadow, as a device's decoder
+	 * would know them, each with the given duration.
+	 */
+	static void registerTracks(Playlist playlist, int durationMs) throws Exception
+	{
+		for (AudioItem item : playlist.items)
+		{
+			AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(playlist.folderPath + "/" + item.url);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+			afd.close();
+		}
+	}
+
+	/**
+	 * Runs the started services and idles every looper until nothing is left to do. An intent
+	 * service that stopped itself is destroyed, as the system does, and made anew on its next
+	 * start.
+	 */
+	void run()
+	{
+		for (int round = 0; round < 100; round++)
+		{
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null)
+			{
+				busy = true;
+				try
+				{
+					Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+					service.onStartCommand(intent, 0, ++startId);
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers())
+			{
+				if (looper != Looper.getMainLooper())
+				{
+					shadowOf(looper).idle();
+				}
+			}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Service service : services.values().toArray(new Service[0]))
+			{
+				if (service instanceof IntentService && shadowOf(service).isStoppedBySelf())
+				{
+					service.onDestroy();
+					services.remove(service.getClass());
+					busy = true;
+				}
+			}
+			if (!busy)
+			{
+				return;
+			}
+		}
+	}
+}
