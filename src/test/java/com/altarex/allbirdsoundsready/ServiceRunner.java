@@ -61,10 +61,20 @@ final class ServiceRunner
 	{
 		for (AudioItem item : playlist.items)
 		{
-			AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(playlist.folderPath + "/" + item.url);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-			afd.close();
+			ShadowMediaPlayer.addMediaInfo(assetSource(playlist, item), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		}
+	}
+
+	/**
+	 * The player's data source for an asset track. Each asset has its own offset in the resource
+	 * apk, which names it whatever descriptor opened it.
+	 */
+	static DataSource assetSource(Playlist playlist, AudioItem item) throws Exception
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(playlist.folderPath + "/" + item.url))
+		{
+			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
 	}
 
