@@ -279,7 +279,7 @@ public class Audio251262_PlaylistManager extends IntentService {
     	                    if (saveAfterExpanding) {
     	                        savePlaylist(playlist, filename);
     	                    }
-    	                } else {
+    	                } else if (!cancelled) {
     	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
     	                    broadcastError(null, oldPlaylistId);
     	                }
