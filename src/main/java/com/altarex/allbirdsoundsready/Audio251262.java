@@ -277,6 +277,9 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					audioCacheService.pendingFileName = "";
 				}
 			}
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio251262.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -1162,6 +1165,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.altarex.allbirdsoundsready.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.altarex.allbirdsoundsready.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.altarex.allbirdsoundsready.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field.
@@ -2675,6 +2682,11 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -1,8 +1,22 @@
 package com.altarex.allbirdsoundsready;
 
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The audio cache: each web address mapped to its entry, the files kept in one folder on external
+ * storage. The listener is told of every status change.
+ */
 public class AudioCacheMap implements CacheBindingHandle, Parcelable
 {
 	public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
@@ -12,7 +26,17 @@ public class AudioCacheMap implements CacheBindingHandle, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in)
 		{
-			throw new UnsupportedOperationException("issue 8");
+			AudioCacheMap map = new AudioCacheMap();
+			int count = in.readInt();
+			for (int i = 0; i < count; i++)
+			{
+				CacheItem item = map.item(in.readString());
+				item.path = in.readString();
+				item.progress = in.readInt();
+				item.complete = in.readInt() != 0;
+				item.state = CacheItem.CacheState.valueOf(in.readString());
+			}
+			return map;
 		}
 
 		@Override
@@ -21,6 +45,47 @@ public class AudioCacheMap implements CacheBindingHandle, Parcelable
 			return new AudioCacheMap[size];
 		}
 	};
+
+	private final Map<String, CacheItem> items = new HashMap<>();
+	private final String directory;
+	private Listener listener;
+
+	public AudioCacheMap()
+	{
+		directory = new File(Environment.getExternalStorageDirectory(), "com.altarex.allbirdsoundsready/cache").getPath();
+	}
+
+	/**
+	 * Reads a map that write put out.
+	 */
+	public static AudioCacheMap read(DataInputStream in) throws IOException
+	{
+		AudioCacheMap map = new AudioCacheMap();
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+		{
+			CacheItem item = map.item(in.readUTF());
+			item.path = in.readUTF();
+			item.progress = in.readInt();
+			item.complete = in.readBoolean();
+			item.state = CacheItem.CacheState.valueOf(in.readUTF());
+		}
+		return map;
+	}
+
+	public void write(DataOutputStream out) throws IOException
+	{
+		out.writeInt(items.size());
+		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		{
+			CacheItem item = entry.getValue();
+			out.writeUTF(entry.getKey());
+			out.writeUTF(item.path);
+			out.writeInt(item.progress);
+			out.writeBoolean(item.complete);
+			out.writeUTF(item.state.name());
+		}
+	}
 
 	@Override
 	public int describeContents()
@@ -31,90 +96,140 @@ public class AudioCacheMap implements CacheBindingHandle, Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		dest.writeInt(items.size());
+		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		{
+			CacheItem item = entry.getValue();
+			dest.writeString(entry.getKey());
+			dest.writeString(item.path);
+			dest.writeInt(item.progress);
+			dest.writeInt(item.complete ? 1 : 0);
+			dest.writeString(item.state.name());
+		}
+	}
+
+	/**
+	 * The entry of the address, made when there is none yet.
+	 */
+	private CacheItem item(String fromUri)
+	{
+		CacheItem item = items.get(fromUri);
+		if (item == null)
+		{
+			item = new CacheItem();
+			items.put(fromUri, item);
+		}
+		return item;
 	}
 
 	@Override
 	public CacheItem getItem(String fromUri)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		CacheItem item = items.get(fromUri);
+		return item != null ? item : CacheItem.empty();
 	}
 
 	@Override
 	public String getCacheDirectory()
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return directory;
 	}
 
 	@Override
 	public void setListener(Listener listener)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		this.listener = listener;
 	}
 
 	@Override
 	public void setProgress(String path, int progress)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		if (items.containsKey(path))
+		{
+			items.get(path).progress = progress;
+		}
 	}
 
 	@Override
 	public void setItemStatusAt(String path, int pos, CacheItem.CacheState state)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		item(path).progress = pos;
+		setItemStatus(path, state);
 	}
 
 	@Override
 	public void setItemStatus(String path, CacheItem.CacheState status)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		item(path).state = status;
+		if (listener != null)
+		{
+			listener.onStatusChanged(path, status);
+		}
 	}
 
 	@Override
 	public void setItemPath(String cacheName, String path)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		item(cacheName).path = path;
 	}
 
 	@Override
 	public void setItemComplete(String path, boolean complete)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		if (items.containsKey(path))
+		{
+			items.get(path).complete = complete;
+		}
 	}
 
 	@Override
 	public boolean hasItem(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return items.containsKey(value);
 	}
 
 	@Override
 	public boolean isCached(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return getItem(value).complete;
 	}
 
 	@Override
 	public CacheItem.CacheState getItemStatus(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return getItem(value).state;
 	}
 
 	@Override
 	public String getItemPath(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return getItem(value).path;
 	}
 
 	@Override
 	public String getItemName(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		return new File(getItemPath(value)).getName();
 	}
 
+	/**
+	 * The file of an address in the cache folder, named by the MD5 digest of the address.
+	 */
 	@Override
 	public String generatePath(String value)
 	{
-		throw new UnsupportedOperationException("issue 8");
+		try
+		{
+			StringBuilder name = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8")))
+			{
+				name.append(String.format("%02x", b));
+			}
+			return new File(directory, name.toString()).getPath();
+		}
+		catch (NoSuchAlgorithmException | IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -32,13 +32,18 @@ final class ServiceRunner
 
 	ServiceRunner()
 	{
-		bindable(AudioService.class);
+		bindable(AudioService.class, "com.altarex.allbirdsoundsready.audio.action.START");
+		bindable(AudioCacheService.class, "com.altarex.allbirdsoundsready.AudioCache.action.START");
 	}
 
-	private void bindable(Class<? extends Service> serviceClass)
+	/**
+	 * A bind with the given action reaches the one instance of the service class.
+	 */
+	private void bindable(Class<? extends Service> serviceClass, String action)
 	{
 		Service service = service(serviceClass);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+		Intent intent = new Intent(action, null, app, serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
 	}
 
 	@SuppressWarnings("unchecked")
