@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -65,6 +66,8 @@ public class AppStartTest
 		assertEquals(titles.length, recycler.getChildCount());
 		assertEquals(titles[0], ((TextView)recycler.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		assertTrue(controls.findViewById(R.id.play) instanceof ImageButton);
+		// The controls take the toolbar theme's (dark) primary text colour.
+		assertEquals(Color.WHITE, ((TextView)controls.findViewById(R.id.time_current)).getCurrentTextColor());
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
