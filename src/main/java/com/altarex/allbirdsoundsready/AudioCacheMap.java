@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -26,17 +28,14 @@ public class AudioCacheMap implements CacheBindingHandle, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int count = in.readInt();
-			for (int i = 0; i < count; i++)
+			try
 			{
-				CacheItem item = map.item(in.readString());
-				item.path = in.readString();
-				item.progress = in.readInt();
-				item.complete = in.readInt() != 0;
-				item.state = CacheItem.CacheState.valueOf(in.readString());
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
 			}
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -93,19 +92,22 @@ public class AudioCacheMap implements CacheBindingHandle, Parcelable
 		return 0;
 	}
 
+	/**
+	 * The map goes into the parcel in the same form that write gives a file.
+	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try
 		{
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.path);
-			dest.writeInt(item.progress);
-			dest.writeInt(item.complete ? 1 : 0);
-			dest.writeString(item.state.name());
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	/**
