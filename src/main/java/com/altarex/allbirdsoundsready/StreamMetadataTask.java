@@ -4,7 +4,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a web file's response headers: icy-name gives the stream name and icy-br the bitrate.
+ * Reads a web file's response headers: icy-name gives the stream name and icy-br the bitrate. The
+ * stream is online when the server answered with a success code.
  */
 public class StreamMetadataTask extends MetadataFetchTask<String>
 {
@@ -21,7 +22,7 @@ public class StreamMetadataTask extends MetadataFetchTask<String>
 			HttpURLConnection connection = open(new URL(params[0]));
 			try
 			{
-				connection.getResponseCode();
+				int code = connection.getResponseCode();
 				String name = connection.getHeaderField("icy-name");
 				String bitrate = connection.getHeaderField("icy-br");
 				if (isCancelled() || (name == null && bitrate == null))
@@ -29,6 +30,7 @@ public class StreamMetadataTask extends MetadataFetchTask<String>
 					return TrackMetadata.empty();
 				}
 				TrackMetadata metadata = new TrackMetadata(name);
+				metadata.online = code / 100 == 2 ? 1 : 0;
 				if (bitrate != null)
 				{
 					metadata.bitrate = Integer.parseInt(bitrate.trim());

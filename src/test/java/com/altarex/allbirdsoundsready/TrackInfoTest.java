@@ -162,6 +162,7 @@ public class TrackInfoTest
 		page = "";
 		Dialog dialog = trackInfo(startOnServer().get(), 1);
 		assertEquals("Web" + System.lineSeparator() + System.lineSeparator() + "Bird Radio", text(dialog, R.id.title_text));
+		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online" + System.lineSeparator()));
 		assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 96 kbps"));
 	}
 
