@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -18,8 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Copies a track into the public folder for a ringtone type, adds it to the media store and makes
- * it the system default for that type. Ends with a RINGTONE_SET or ERROR broadcast.
+ * Copies a track into the public folder for a ringtone type through the media store and makes it
+ * the system default for that type. Ends with a RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -52,20 +53,41 @@ public class SetRingtoneService extends IntentService
 				directory = Environment.DIRECTORY_ALARMS;
 				flag = MediaStore.Audio.Media.IS_ALARM;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-			copy(item, folder, file);
-
+			String name = Uri.parse(item.url).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.url)));
 			values.put(flag, true);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// The scoped media store takes no DATA: the row gets a name and folder, then the bytes.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null)
+				{
+					try (OutputStream out = getContentResolver().openOutputStream(uri))
+					{
+						copy(item, folder, out);
+					}
+				}
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				try (OutputStream out = new FileOutputStream(file))
+				{
+					copy(item, folder, out);
+				}
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			if (uri == null)
 			{
-				throw new IOException("Media store refused " + file);
+				throw new IOException("Media store refused " + name);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(PREFIX + "RINGTONE_SET");
@@ -80,9 +102,9 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * Writes the track's bytes, from the web or from the playlist's assets folder, to the file.
+	 * Writes the track's bytes, from the web or from the playlist's assets folder, to the stream.
 	 */
-	private void copy(AudioItem item, String folder, File file) throws IOException
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException
 	{
 		HttpURLConnection connection = null;
 		InputStream in;
@@ -95,7 +117,7 @@ public class SetRingtoneService extends IntentService
 		{
 			in = getAssets().open(folder + "/" + item.url);
 		}
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
+		try (InputStream input = in)
 		{
 			byte[] buffer = new byte[8192];
 			int n;

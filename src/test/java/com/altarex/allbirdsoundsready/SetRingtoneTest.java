@@ -11,11 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -33,15 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +56,6 @@ public class SetRingtoneTest
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Robolectric's media provider acts as for scoped storage and refuses DATA; this app targets
-		// SDK 28, whose legacy media store takes it, so the resolver's own record stands in.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		runner = new ServiceRunner();
 		activity = Robolectric.buildActivity(Audio251262.class).setup().get();
 		runner.run();
@@ -93,6 +88,24 @@ public class SetRingtoneTest
 		return sent.get(sent.size() - 1).getAction();
 	}
 
+	/** The media store row that the type's default names: its flag, folder, title and bytes. */
+	private void assertDefault(int type, String flag, String folder, String title, byte[] bytes) throws Exception
+	{
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		try (Cursor row = app.getContentResolver().query(uri, new String[]{flag, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.TITLE}, null, null, null);
+				InputStream in = app.getContentResolver().openInputStream(uri))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertEquals(folder, row.getString(1));
+			assertEquals(title, row.getString(2));
+			byte[] read = new byte[bytes.length];
+			assertEquals(bytes.length, in.read(read));
+			assertEquals(-1, in.read());
+			assertArrayEquals(bytes, read);
+		}
+	}
+
 	private void assertNothingResumes()
 	{
 		canWrite(true);
@@ -113,21 +126,15 @@ public class SetRingtoneTest
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		runner.run();
 
+		assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast());
 		AudioItem track = playlist.getItem(1);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), track.url);
 		try (InputStream asset = app.getAssets().open(playlist.folderPath + "/" + track.url))
 		{
-			byte[] expected = new byte[(int)copy.length()];
-			assertEquals(expected.length, asset.read(expected));
+			byte[] bytes = new byte[asset.available()];
+			assertEquals(bytes.length, asset.read(bytes));
 			assertEquals(-1, asset.read());
-			assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
+			assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS, track.title, bytes);
 		}
-		ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-		assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()) + "/1",
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).toString());
-		assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast());
 
 		// With write-settings held, a web file goes straight through as the notification sound.
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -147,9 +154,8 @@ public class SetRingtoneTest
 		{
 			server.stop(0);
 		}
-		copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
-		assertEquals("tone", new String(Files.readAllBytes(copy.toPath())));
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString().endsWith("/2"));
+		assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast());
+		assertDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "Tone", "tone".getBytes());
 	}
 
 	@Test
