@@ -273,8 +273,7 @@ implements CacheBindingHandle {
      * returns true and changes nothing.
      */
     public final boolean deleteItem(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable()
-                && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             final String path = cache.getItemPath(uri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
@@ -283,9 +282,10 @@ implements CacheBindingHandle {
                         public void onResult(boolean result) {
                             if (result) {
                                 // After deletion the entry stays in the map, marked incomplete
-                                // with status READY.
-                                cache.setItemComplete(uri, false);
-                                cache.setItemStatus(uri, CacheItem.CacheState.READY);
+                                // with status READY. The delegating setters skip a cache that
+                                // onDestroy has already released.
+                                setItemComplete(uri, false);
+                                setItemStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastDeletedError(uri, getString(R.string.unable_to_delete_file, path));
@@ -599,7 +599,8 @@ implements CacheBindingHandle {
                         messageIntent.setAction("com.altarex.allbirdsoundsready.AudioCache.broadcast.ERROR");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        messageIntent.putExtra("com.altarex.allbirdsoundsready.extra.FILE", error);
+                        messageIntent.putExtra("com.altarex.allbirdsoundsready.extra.ERROR_MESSAGE", error);
+                        messageIntent.putExtra("com.altarex.allbirdsoundsready.extra.FILE", from);
 
                         AudioCacheService.this.sendBroadcast(messageIntent);
                     }

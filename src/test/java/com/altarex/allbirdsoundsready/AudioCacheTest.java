@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.altarex.allbirdsoundsready.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
@@ -169,11 +171,21 @@ public class AudioCacheTest
 		assertNull(accept);
 		assertEquals(uri, lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "extra.FROM_URI"));
 
+		// A cached file is deleted offline too.
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send("DELETE", "FROM_URI", uri);
 		assertFalse(new File(path).exists());
 		assertFalse(cache.getItem(uri).complete);
 		assertEquals(CacheState.READY, cache.getItemStatus(uri));
 		assertEquals(path, lastBroadcast("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));
+
+		// The delete's result arrives after the service is destroyed.
+		Files.write(new File(path).toPath(), AUDIO);
+		cache.setItemComplete(uri, true);
+		assertTrue(cache.deleteItem(uri));
+		cache.onDestroy();
+		runner.run();
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
@@ -186,7 +198,9 @@ public class AudioCacheTest
 		send("DOWNLOAD", "FROM_URI", page);
 		assertEquals(CacheState.ERROR, cache.getItemStatus(page));
 		assertFalse(new File(cache.getItemPath(page)).exists());
-		assertTrue(lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
+		Intent error = lastBroadcast("AudioCache.broadcast.ERROR");
+		assertEquals(page, error.getStringExtra(X + "extra.FILE"));
+		assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
 
 		send("DOWNLOAD", "FROM_URI", slow);
 		assertEquals(CacheState.CANCELLED, cache.getItemStatus(slow));
