@@ -198,8 +198,7 @@ public class Audio251262_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. A loader that ends in FAILED without throwing leaves
-                            // it at LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);	                            
@@ -318,7 +317,10 @@ public class Audio251262_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || 
                         (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                    // The playlist was not loaded.
+                    // The playlist was not loaded. A cancel is reported by the caller.
+                    if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = millisecsAfterLoading - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp later
@@ -375,11 +377,15 @@ public class Audio251262_PlaylistManager extends IntentService {
                         loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
                         throw e;
                     } finally {
-                        // Flushing here pushes the buffered bytes to the file. An IOException from
-                        // flush or close reaches the outer catch and ends as ERROR_SAVING.
+                        // Flushing here pushes the buffered bytes to the file. The file is closed
+                        // even when the flush fails. An IOException from flush or close reaches the
+                        // outer catch and ends as ERROR_SAVING.
                         if (dataOutputStream != null) {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         }
                     }
                     

@@ -2,6 +2,7 @@ package com.altarex.allbirdsoundsready;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,7 +148,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelAndErrorPaths()
+	public void cancelAndErrorPaths() throws Exception
 	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.id = "Audio251262/playlist_732113_647262_251262";
@@ -167,5 +169,16 @@ public class PlaylistManagerTest
 		runner.run();
 		assertEquals(List.of("ERROR:ERROR_EXPANDING", "ERROR:ERROR_SAVING"), broadcasts());
 		assertFalse(file.exists());
+
+		// A full disk fails the save, and the file is closed all the same.
+		Audio251262_PlaylistManager.setCurrentPlaylist(builder.build());
+		Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+		send("SAVE", new Intent().putExtra(EXTRA + "FILENAME", "Audio251262_playlist.json"));
+		runner.run();
+		assertEquals(List.of("ERROR:ERROR_SAVING"), broadcasts());
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals("/dev/full", fd.getCanonicalPath());
+		}
 	}
 }
