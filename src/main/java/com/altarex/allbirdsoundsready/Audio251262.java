@@ -449,7 +449,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -461,7 +461,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -473,7 +473,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -515,7 +515,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -812,7 +812,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio251262_activity_title);
 
-		ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null)
 		{
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -827,7 +827,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -836,36 +836,36 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -897,7 +897,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			// Keys must match those written in onSaveInstanceState exactly, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -970,7 +970,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout lo = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout lo = findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, lo);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -990,7 +990,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1005,7 +1005,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1036,7 +1036,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Looked up on every call because onStop nulls the cached seek bar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1440,7 +1440,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			switch (repeatMode)
@@ -1498,7 +1498,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			switch (shuffleMode)
@@ -2077,55 +2077,55 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtil.deriveInactive(ThemeUtil.resolveTheme(this, themeRes), activeColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -2139,7 +2139,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		if (vibrantColor != -1)
 		{
 			toolbarColor = vibrantColor;
-			LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout llMusicControls = findViewById(R.id.music_controls);
 			if (llMusicControls != null)
 			{
 				llMusicControls.setBackgroundColor(toolbarColor);
@@ -2737,7 +2737,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2756,7 +2756,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text1 = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null)
@@ -2791,7 +2791,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text1 = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -2826,7 +2826,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text1 = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
@@ -2861,7 +2861,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text1 = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
@@ -2896,7 +2896,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text1 = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -2915,7 +2915,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						// The scroll is posted so it runs after the dialog has laid out the
 						// description. Applied sooner, the saved offset would be clamped to the
 						// unmeasured height.
-						final ScrollView currentLayout = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView currentLayout = trackInfoView.findViewById(R.id.scrollview);
 						if (currentLayout != null)
 						{
 							currentLayout.post(new Runnable()

@@ -35,8 +35,8 @@ public class AppStartTest
 		ActivityController<Audio251262> controller = Robolectric.buildActivity(Audio251262.class).setup();
 		runner.run();
 		Audio251262 activity = controller.get();
-		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 800);
 
@@ -48,7 +48,7 @@ public class AppStartTest
 			System.out.println("Row " + i + ": " + ((TextView)row.findViewById(android.R.id.text1)).getText() + " | "
 					+ ((TextView)row.findViewById(android.R.id.text2)).getText());
 		}
-		ViewGroup controls = (ViewGroup)activity.findViewById(R.id.music_controls);
+		ViewGroup controls = activity.findViewById(R.id.music_controls);
 		StringBuilder shown = new StringBuilder("Controls:");
 		for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat})
 		{

@@ -39,7 +39,7 @@ public class PlaybackTest
 		activity = Robolectric.buildActivity(Audio251262.class).setup().get();
 		runner.run();
 		service = runner.service(AudioService.class);
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		playlist = ((PlaylistAdapter)recycler.getAdapter()).playlist;
 		ServiceRunner.registerTracks(playlist, TRACK_MS);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -100,7 +100,7 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, time.getVisibility());
 
 		// Seek: dragging the bar seeks the player and the label follows.
-		SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		runner.run();
 		assertEquals(30000, service.getPosition());

@@ -54,7 +54,7 @@ public class PlaylistTest
 	{
 		activity.findViewById(id).performClick();
 		runner.run();
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 800);
 	}
