@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -259,22 +258,20 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			// The cache service is shared. If it has no file loaded, ours is loaded. If it holds
 			// another file, ours is recorded as pending while that file is saved. If it already
 			// holds ours, any pending name is cleared.
-			AudioCacheService audioCacheService = cacheService;
-			String fileName = sCacheFileName;
-			if (fileName.length() > 0)
+			if (sCacheFileName.length() > 0)
 			{
-				if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() == 0)
+				if (cacheService.currentFileName == null || cacheService.currentFileName.length() == 0)
 				{
-					audioCacheService.loadCache(fileName);
+					cacheService.loadCache(sCacheFileName);
 				}
-				else if (!fileName.equals(audioCacheService.currentFileName))
+				else if (!sCacheFileName.equals(cacheService.currentFileName))
 				{
-					audioCacheService.pendingFileName = fileName;
-					audioCacheService.saveCache(audioCacheService.currentFileName);
+					cacheService.pendingFileName = sCacheFileName;
+					cacheService.saveCache(cacheService.currentFileName);
 				}
 				else
 				{
-					audioCacheService.pendingFileName = "";
+					cacheService.pendingFileName = "";
 				}
 			}
 			cacheStateTask = new CacheStateTask();
@@ -402,8 +399,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.source.isLive())
 					{
-						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -417,8 +413,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -434,8 +429,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -488,11 +482,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -504,9 +497,8 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1678,18 +1670,17 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							AudioCacheService audioCacheService = cacheService;
 							String url = audioItem.url;
-							if (audioCacheService.cache != null && url != null && url.length() > 0)
+							if (cacheService.cache != null && url != null && url.length() > 0)
 							{
-								CacheItem.CacheState cacheState = audioCacheService.getItemStatus(url);
+								CacheItem.CacheState cacheState = cacheService.getItemStatus(url);
 								// Only a download in progress is cancelled. Queued or finished
 								// items are left alone.
 								if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING)
 								{
-									Intent intent = new Intent("com.altarex.allbirdsoundsready.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+									Intent intent = new Intent("com.altarex.allbirdsoundsready.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.altarex.allbirdsoundsready.extra.FROM_URI", url);
-									audioCacheService.startService(intent);
+									cacheService.startService(intent);
 								}
 							}
 						}
@@ -1946,8 +1937,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		// screen reports no grant. The stored pair resumes the flow only if both are set.
 		if (requestCode == REQUEST_WRITE_SETTINGS)
 		{
-			boolean canWrite = canWriteSettings();
-			if (canWrite)
+			if (canWriteSettings())
 			{
 				if (pendingPermissionRequest != -1 && pendingPermissionArg != -1)
 				{
@@ -2213,29 +2203,24 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							if (audioServicePlaylist != null)
 							{
 								Playlist.checkInitialized();
-								boolean playlistsEqual;
-								playlistsEqual = false;
+								boolean playlistsEqual = false;
 								if (inputPlaylist != audioServicePlaylist)
 								{
-									if ((inputPlaylist instanceof Playlist))
+									if (inputPlaylist instanceof Playlist)
 									{
-										// This local shadows the playlist field. Inside this block
-										// "playlist" means inputPlaylist, not the activity's
-										// field.
-										Playlist playlist = inputPlaylist;
 										// Field-by-field equality. When every field agrees, the
 										// lists are treated as identical and only the playback
 										// state is copied over.
-										if (ObjectUtil.equal(audioServicePlaylist.sourceDescriptor, playlist.sourceDescriptor)
-													&& ObjectUtil.equal(audioServicePlaylist.initialShuffle, playlist.initialShuffle)
-													&& ObjectUtil.equal(audioServicePlaylist.initialRepeat, playlist.initialRepeat)
-													&& ObjectUtil.equal(audioServicePlaylist.folderPath, playlist.folderPath)
-													&& ObjectUtil.equal(audioServicePlaylist.shuffleMode, playlist.shuffleMode)
-													&& ObjectUtil.equal(audioServicePlaylist.expiresAt, playlist.expiresAt)
-													&& ObjectUtil.equal(audioServicePlaylist.repeatMode, playlist.repeatMode)
-													&& ObjectUtil.equal(audioServicePlaylist.savedAt, playlist.savedAt)
-													&& ObjectUtil.equal(audioServicePlaylist.items, playlist.items)
-													&& ObjectUtil.equal(audioServicePlaylist.shuffleOrder, playlist.shuffleOrder))
+										if (ObjectUtil.equal(audioServicePlaylist.sourceDescriptor, inputPlaylist.sourceDescriptor)
+													&& ObjectUtil.equal(audioServicePlaylist.initialShuffle, inputPlaylist.initialShuffle)
+													&& ObjectUtil.equal(audioServicePlaylist.initialRepeat, inputPlaylist.initialRepeat)
+													&& ObjectUtil.equal(audioServicePlaylist.folderPath, inputPlaylist.folderPath)
+													&& ObjectUtil.equal(audioServicePlaylist.shuffleMode, inputPlaylist.shuffleMode)
+													&& ObjectUtil.equal(audioServicePlaylist.expiresAt, inputPlaylist.expiresAt)
+													&& ObjectUtil.equal(audioServicePlaylist.repeatMode, inputPlaylist.repeatMode)
+													&& ObjectUtil.equal(audioServicePlaylist.savedAt, inputPlaylist.savedAt)
+													&& ObjectUtil.equal(audioServicePlaylist.items, inputPlaylist.items)
+													&& ObjectUtil.equal(audioServicePlaylist.shuffleOrder, inputPlaylist.shuffleOrder))
 										{
 											playlistsEqual = true;
 										}
@@ -2277,7 +2262,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 												if (inputPlaylist.items != null && currentItem != null)
 												{
 													int itemCount = inputPlaylist.items.size();
-													for (int i = 0; i < itemCount; i += 1)
+													for (int i = 0; i < itemCount; i++)
 													{
 														if (currentItem.equals(inputPlaylist.items.get(i)))
 														{
@@ -2292,7 +2277,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 													if (inputPlaylist.items != null && audioItemUrl != null)
 													{
 														int itemCount = inputPlaylist.items.size();
-														for (int i = 0; i < itemCount; i += 1)
+														for (int i = 0; i < itemCount; i++)
 														{
 															if (audioItemUrl.equalsIgnoreCase(inputPlaylist.items.get(i).url))
 															{
@@ -2383,23 +2368,21 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							if (audioServicePlaylist != null)
 							{
 								Playlist.checkInitialized();
-								boolean playlistsEqual;
-								playlistsEqual = false;
+								boolean playlistsEqual = false;
 								if (inputPlaylist != audioServicePlaylist)
 								{
-									if ((inputPlaylist instanceof Playlist))
+									if (inputPlaylist instanceof Playlist)
 									{
-										Playlist playlist = inputPlaylist;
-										if (ObjectUtil.equal(audioServicePlaylist.sourceDescriptor, playlist.sourceDescriptor)
-												&& ObjectUtil.equal(audioServicePlaylist.initialShuffle, playlist.initialShuffle)
-												&& ObjectUtil.equal(audioServicePlaylist.initialRepeat, playlist.initialRepeat)
-												&& ObjectUtil.equal(audioServicePlaylist.folderPath, playlist.folderPath)
-												&& ObjectUtil.equal(audioServicePlaylist.shuffleMode, playlist.shuffleMode)
-												&& ObjectUtil.equal(audioServicePlaylist.expiresAt, playlist.expiresAt)
-												&& ObjectUtil.equal(audioServicePlaylist.repeatMode, playlist.repeatMode)
-												&& ObjectUtil.equal(audioServicePlaylist.savedAt, playlist.savedAt)
-												&& ObjectUtil.equal(audioServicePlaylist.items, playlist.items)
-												&& ObjectUtil.equal(audioServicePlaylist.shuffleOrder, playlist.shuffleOrder))
+										if (ObjectUtil.equal(audioServicePlaylist.sourceDescriptor, inputPlaylist.sourceDescriptor)
+												&& ObjectUtil.equal(audioServicePlaylist.initialShuffle, inputPlaylist.initialShuffle)
+												&& ObjectUtil.equal(audioServicePlaylist.initialRepeat, inputPlaylist.initialRepeat)
+												&& ObjectUtil.equal(audioServicePlaylist.folderPath, inputPlaylist.folderPath)
+												&& ObjectUtil.equal(audioServicePlaylist.shuffleMode, inputPlaylist.shuffleMode)
+												&& ObjectUtil.equal(audioServicePlaylist.expiresAt, inputPlaylist.expiresAt)
+												&& ObjectUtil.equal(audioServicePlaylist.repeatMode, inputPlaylist.repeatMode)
+												&& ObjectUtil.equal(audioServicePlaylist.savedAt, inputPlaylist.savedAt)
+												&& ObjectUtil.equal(audioServicePlaylist.items, inputPlaylist.items)
+												&& ObjectUtil.equal(audioServicePlaylist.shuffleOrder, inputPlaylist.shuffleOrder))
 										{
 											playlistsEqual = true;
 										}
@@ -2435,7 +2418,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 												if (inputPlaylist.items != null && currentItem != null)
 												{
 													int itemCount = inputPlaylist.items.size();
-													for (int i = 0; i < itemCount; i += 1)
+													for (int i = 0; i < itemCount; i++)
 													{
 														if (currentItem.equals(inputPlaylist.items.get(i)))
 														{
@@ -2450,7 +2433,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 													if (inputPlaylist.items != null && audioItemUrl != null)
 													{
 														int itemCount = inputPlaylist.items.size();
-														for (int i = 0; i < itemCount; i += 1)
+														for (int i = 0; i < itemCount; i++)
 														{
 															if (audioItemUrl.equalsIgnoreCase(inputPlaylist.items.get(i).url))
 															{
@@ -2972,7 +2955,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						};
 						LiveMetadataTask liveTask = new LiveMetadataTask(callback);
 						trackInfoTask = liveTask;
-						liveTask.execute(new String[]{item.url});
+						liveTask.execute(item.url);
 					}
 					else
 					{
@@ -3002,7 +2985,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							// empty. For example, folder "birds" and url "a.mp3" give
 							// "birds/a.mp3".
 							String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{
@@ -3026,7 +3009,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(item.url);
 					}
 				}
 			}
@@ -3080,13 +3063,13 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = new StringBuilder()
 								.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								.append(lineSeparator)
-								.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+								.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 								.append(lineSeparator)
-								.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+								.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 								.append(lineSeparator)
-								.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+								.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 								.append(lineSeparator)
-								.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+								.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 								.toString();
 					}
 					else
@@ -3341,11 +3324,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

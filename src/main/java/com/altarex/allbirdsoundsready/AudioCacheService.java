@@ -151,10 +151,9 @@ implements CacheBindingHandle {
             cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
 
             // generate the path for the destination file
-            File f = new File(cache.getCacheDirectory());
             // The directory is created so the downloader can write into it. If it already exists
             // this changes nothing, and the result is not checked.
-            f.mkdirs();
+            new File(cache.getCacheDirectory()).mkdirs();
             // The path is stored in the cache first and read back for the intent, so the
             // downloader's target and the cached path are the same.
             String toPath = cache.generatePath(fromUri);
@@ -183,11 +182,10 @@ implements CacheBindingHandle {
      */
     final void broadcastError () {
 
-        String file = "";
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.altarex.allbirdsoundsready.AudioCache.broadcast.ERROR");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.altarex.allbirdsoundsready.extra.FILE", file);
+        messageIntent.putExtra("com.altarex.allbirdsoundsready.extra.FILE", "");
 
         AudioCacheService.this.sendBroadcast(messageIntent);
     }
