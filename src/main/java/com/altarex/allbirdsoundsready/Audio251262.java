@@ -70,7 +70,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Keys in the activity's own preferences, written by savePlaybackState.
 	 */
-	private static final String PREVIOUS_PLAYBACK_POSITION = "listIndex";
+	private static final String PREVIOUS_LIST_POSITION = "listIndex";
 	private static final String PREVIOUS_PLAYBACK_STATE = "playerState";
 	private static final String PREVIOUS_PLAYBACK_INDEX = "currentTrack";
 
@@ -962,8 +962,8 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout lo = findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, lo);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		AdHelper.attach(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1020,9 +1020,9 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void updateSeekBar()
@@ -1606,13 +1606,13 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem streamItem = playlist.getItem(position);
-						if (streamItem != null)
+						AudioItem infoItem = playlist.getItem(position);
+						if (infoItem != null)
 						{
 							// Live and stored tracks take the same path here. onPrepareDialog for
 							// PROGRESS_DIALOG picks the fetch method and starts it.
-							streamItem.source.isLive();
-							pendingTrackInfoItem = streamItem;
+							infoItem.source.isLive();
+							pendingTrackInfoItem = infoItem;
 							// The progress dialog is what starts the metadata fetch, via
 							// onPrepareDialog reading pendingTrackInfoItem.
 							showDialog(PROGRESS_DIALOG);
@@ -1727,7 +1727,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean restartLoader = false;
+						boolean redrawRows = false;
 						// Rewinding seeks the player only when it is on this playlist. The stored
 						// progress for the track is reset whenever the cache service is bound.
 						// Rows are redrawn if either happened.
@@ -1740,14 +1740,14 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 							{
 								cacheService.setProgress(playlist.getUri(position), 0);
 							}
-							restartLoader = true;
+							redrawRows = true;
 						}
 						else if (cacheService != null)
 						{
 							cacheService.setProgress(playlist.getUri(position), 0);
-							restartLoader = true;
+							redrawRows = true;
 						}
-						if (restartLoader)
+						if (redrawRows)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -2194,7 +2194,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					// so the service keeps playing its own list. If it holds a matching but
 					// unequal one, the service's current track is located in the new list so
 					// playback position is not lost.
-					input:
+					reconcile:
 					{
 						Playlist inputPlaylist = playlist;
 						if (audioService != null)
@@ -2235,7 +2235,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!audioServicePlaylist.matches(inputPlaylist))
 									{
-										break input;
+										break reconcile;
 									}
 
 									int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
@@ -2359,7 +2359,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					input:
+					reconcile:
 					{
 						Playlist inputPlaylist = playlist;
 						if (audioService != null)
@@ -2397,7 +2397,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!audioServicePlaylist.matches(inputPlaylist))
 									{
-										break input;
+										break reconcile;
 									}
 
 									int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
@@ -2735,11 +2735,11 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 				View heading;
 				View line;
-				TextView text1 = null;
+				TextView text = null;
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text1 = trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null)
@@ -2750,10 +2750,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setText(trackInfoArtist);
-						text1.setVisibility(View.VISIBLE);
+						text.setText(trackInfoArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2766,15 +2766,15 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setVisibility(View.GONE);
+						text.setVisibility(View.GONE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text1 = trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -2785,10 +2785,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setText(trackInfoAlbum);
-						text1.setVisibility(View.VISIBLE);
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2801,15 +2801,15 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setVisibility(View.GONE);
+						text.setVisibility(View.GONE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text1 = trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
@@ -2820,10 +2820,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setText(trackInfoYear);
-						text1.setVisibility(View.VISIBLE);
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2836,15 +2836,15 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setVisibility(View.GONE);
+						text.setVisibility(View.GONE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text1 = trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
@@ -2855,10 +2855,10 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setText(trackInfoShoutcast);
-						text1.setVisibility(View.VISIBLE);
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2871,15 +2871,15 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setVisibility(View.GONE);
+						text.setVisibility(View.GONE);
 					}
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text1 = trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -2890,23 +2890,23 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setText(trackInfoDescription);
-						text1.setVisibility(View.VISIBLE);
+						text.setText(trackInfoDescription);
+						text.setVisibility(View.VISIBLE);
 
 						// The scroll is posted so it runs after the dialog has laid out the
 						// description. Applied sooner, the saved offset would be clamped to the
 						// unmeasured height.
-						final ScrollView currentLayout = trackInfoView.findViewById(R.id.scrollview);
-						if (currentLayout != null)
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
 						{
-							currentLayout.post(new Runnable()
+							scrollView.post(new Runnable()
 							{
 								@Override
 								public final void run()
 								{
-									currentLayout.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2924,9 +2924,9 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (text1 != null)
+					if (text != null)
 					{
-						text1.setVisibility(View.GONE);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -3397,7 +3397,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				int firstVisiblePosition = prefs.getInt(PREVIOUS_PLAYBACK_POSITION, 0);
+				int firstVisiblePosition = prefs.getInt(PREVIOUS_LIST_POSITION, 0);
 				if (layoutManager != null)
 				{
 					layoutManager.scrollToPosition(firstVisiblePosition);
@@ -3560,7 +3560,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt(PREVIOUS_PLAYBACK_POSITION, firstVisiblePosition);
+					editor.putInt(PREVIOUS_LIST_POSITION, firstVisiblePosition);
 					if (playlist != null)
 					{
 						editor.putString(PREVIOUS_PLAYBACK_STATE, playlist.playbackState.name());

@@ -311,7 +311,7 @@ public class Audio251262_PlaylistManager extends IntentService {
                 // the load. For example, a start time of 1,000,000 and loader.timestamp 900,000
                 // give an age of 100,000 ms, which passes the default limit of 86,400,000 ms (24
                 // h).
-                long millisecsAfterLoading = System.currentTimeMillis();
+                long loadStartMillis = System.currentTimeMillis();
                 
                 loader.load(this, filename);
                 
@@ -322,7 +322,7 @@ public class Audio251262_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long playlistAge = millisecsAfterLoading - loader.timestamp;
+                    long playlistAge = loadStartMillis - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp later
                     // than the start time gives a negative age and is treated as stale.
                     if (maxAgeMillis > 0 && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
