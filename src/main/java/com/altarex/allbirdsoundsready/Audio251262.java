@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -142,7 +143,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -916,9 +917,8 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// The 24-hour limit is 24 × 60 × 60 × 1000 = 86,400,000 ms. A restored track-info
-				// state passes 0 instead.
-				long maxAgeMilliseconds = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L; // 24 hours in milliseconds.
+				// The limit is 24 hours. A restored track-info state passes 0 instead.
+				long maxAgeMilliseconds = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
@@ -1071,7 +1071,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -1225,7 +1225,7 @@ public class Audio251262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L); // 24 hours in milliseconds.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -169,7 +170,7 @@ public class Audio251262_PlaylistManager extends IntentService {
 			    setStatus(PlaylistStatus.LOADING);
 			    final String filename = intent.getStringExtra(Audio251262_PlaylistManager.EXTRA_FILENAME);
 			    // By default a playlist older than 24 hours (86,400,000 ms) counts as stale.
-			    final long maxAgeMillis = intent.getLongExtra(Audio251262_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			    final long maxAgeMillis = intent.getLongExtra(Audio251262_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			    if (filename != null && filename.equals("") == false) {
                     
 			        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
